@@ -215,6 +215,6 @@ public class LicenseService implements ChannelEventsListener{
         int productFeatureId = Integer.parseInt(args[0]);
         logger.info("main()", "starting");
 
-        LicenseService licenseService = new LicenseService(productFeatureId);
+        new LicenseService(productFeatureId);
     }
 }

@@ -1,7 +1,5 @@
 package com.hp.lft.license;
 
-import java.util.Map;
-
 class PlatformHelper{
     private static String osName = System.getProperty("os.name");
     private static ConcretePlatformHelper platformHelper;
@@ -38,8 +36,7 @@ class PlatformHelper{
 
     private static class WindowsHelper implements ConcretePlatformHelper{
         public String getProgramDataPath(){
-            Map<String, String> env = System.getenv();
-            return env.get("ProgramData");
+            return System.getenv().get("ProgramData");
         }
     }
 

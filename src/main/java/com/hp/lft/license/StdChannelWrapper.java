@@ -144,14 +144,13 @@ class StdChannelWrapper{
         }
 
         void sendErrorResponse(int errorCode, String errorMessage){
-            int status = errorCode;
             Map<String, Object> messageData = new HashMap<String, Object>(1);
 
             if (errorMessage != null) {
                 messageData.put("ErrorMessage", errorMessage);
             }
 
-            sendResponse(messageData, status);
+            sendResponse(messageData, errorCode);
         }
 
         private Map<String, Object> mapFromJson(String json){
