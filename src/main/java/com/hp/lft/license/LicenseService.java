@@ -172,7 +172,7 @@ public class LicenseService implements ChannelEventsListener{
                 }
 
                 case "GET_ALL_SUPPORTED_FEATURES": {
-                    responseData = Collections.<String, Object>unmodifiableMap(getAllFeatures());
+                    responseData = Collections.unmodifiableMap(getAllFeatures());
                     break;
                 }
 
